@@ -47,13 +47,12 @@ public class BrowserTest {
 
     @Test
     public void cookiePreferenceReachesCookieManager() {
-        prefs().edit().putBoolean("cookies", false).commit();
         MainActivity activity = start(launcher()).get();
-        assertFalse(CookieManager.getInstance().acceptCookie());
-
-        prefs().edit().putBoolean("cookies", true).commit();
-        activity.updateCookiePreference();
         assertTrue(CookieManager.getInstance().acceptCookie());
+
+        prefs().edit().putBoolean("cookies", false).commit();
+        activity.updateCookiePreference();
+        assertFalse(CookieManager.getInstance().acceptCookie());
     }
 
     @Test
@@ -103,13 +102,15 @@ public class BrowserTest {
         MainActivity activity = start(launcher()).get();
         WebView tab = shownTab(activity);
         shadowOf(tab).getWebViewClient().onPageFinished(tab, BrowserActivity.HOMEPAGE);
-        shadowOf(tab).getWebViewClient().onPageFinished(tab, BrowserActivity.HOMEPAGE);
+        // The second visit, now with a title, updates the row.
+        activity.updateHistory("Home", BrowserActivity.HOMEPAGE);
         Cursor rows = new HistoryDatabase(activity).getReadableDatabase()
-                .rawQuery("SELECT url, time FROM history", null);
+                .rawQuery("SELECT url, title, time FROM history", null);
         assertEquals(1, rows.getCount());
         rows.moveToFirst();
         assertEquals(BrowserActivity.HOMEPAGE, rows.getString(0));
-        assertTrue(rows.getLong(1) > 0);
+        assertEquals("Home", rows.getString(1));
+        assertTrue(rows.getLong(2) > 0);
         rows.close();
     }
 

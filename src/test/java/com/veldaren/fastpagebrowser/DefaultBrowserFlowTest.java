@@ -72,11 +72,7 @@ public class DefaultBrowserFlowTest {
     public void stillNotDefaultAfterTheTutorialShowsTheFailureDialogThenTheBottomDialog() {
         notFirstOpen();
         ActivityController<MainActivity> controller = start(launcher());
-        click(R.id.dialog_positive);
-        ShadowActivity.IntentForResult tutorial = shadowOf(controller.get()).getNextStartedActivityForResult();
-        assertEquals(DefaultTutorialActivity.class.getName(), tutorial.intent.getComponent().getClassName());
-        assertEquals(100, tutorial.requestCode);
-        assertTrue(DefaultBrowser.isSettingDefault(app()));
+        ShadowActivity.IntentForResult tutorial = setAsDefault(controller);
 
         comeBack(controller, tutorial);
         AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
@@ -90,8 +86,7 @@ public class DefaultBrowserFlowTest {
     public void defaultAfterTheTutorialShowsSuccessAndTracksItWithTheTutorialSuffix() {
         notFirstOpen();
         ActivityController<MainActivity> controller = start(launcher());
-        click(R.id.dialog_positive);
-        ShadowActivity.IntentForResult tutorial = shadowOf(controller.get()).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult tutorial = setAsDefault(controller);
 
         DefaultTutorialActivity tutorialActivity =
                 Robolectric.buildActivity(DefaultTutorialActivity.class, tutorial.intent).setup().get();
@@ -119,6 +114,16 @@ public class DefaultBrowserFlowTest {
         assertFalse(bottomDialog().isShowing());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(tracked("app_open").isEmpty());
+    }
+
+    // The bottom dialog's button, after the first start: the tutorial, for result 100.
+    private static ShadowActivity.IntentForResult setAsDefault(ActivityController<MainActivity> controller) {
+        click(R.id.dialog_positive);
+        ShadowActivity.IntentForResult tutorial = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(DefaultTutorialActivity.class.getName(), tutorial.intent.getComponent().getClassName());
+        assertEquals(100, tutorial.requestCode);
+        assertTrue(DefaultBrowser.isSettingDefault(app()));
+        return tutorial;
     }
 
     // Back from the tutorial, as the system does it: pause, the result, resume.
