@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The set-as-default jobs, on a phone where another browser is the default.
@@ -106,8 +107,11 @@ public class DefaultBrowserFlowTest {
     @Test
     public void setDefaultPushStartsTheTutorialWithoutANewPush() {
         notFirstOpen();
-        Intent push = launcher().setAction("com.veldaren.fastpagebrowser.action.SET_DEFAULT")
-                .putExtra("from_push", true).putExtra("just_installed", false);
+        start(launcher());
+        Intent push = shadowOf(shadowOf(notifications).getNotification(111).contentIntent).getSavedIntent();
+        assertEquals("com.veldaren.fastpagebrowser.action.SET_DEFAULT", push.getAction());
+        notifications.cancelAll();
+        ShadowLog.clear();
         MainActivity activity = start(push).get();
         ShadowActivity.IntentForResult tutorial = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DefaultTutorialActivity.class.getName(), tutorial.intent.getComponent().getClassName());
