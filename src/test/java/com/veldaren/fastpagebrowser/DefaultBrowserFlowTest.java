@@ -112,12 +112,18 @@ public class DefaultBrowserFlowTest {
         assertEquals("com.veldaren.fastpagebrowser.action.SET_DEFAULT", push.getAction());
         notifications.cancelAll();
         ShadowLog.clear();
-        MainActivity activity = start(push).get();
+        ActivityController<MainActivity> controller = start(push);
+        MainActivity activity = controller.get();
         ShadowActivity.IntentForResult tutorial = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DefaultTutorialActivity.class.getName(), tutorial.intent.getComponent().getClassName());
         assertFalse(bottomDialog().isShowing());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(tracked("app_open").isEmpty());
+
+        // Back from that tutorial, still not default: the failure dialog shows.
+        comeBack(controller, tutorial);
+        AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.default_tutorial_fail), shadowOf(failure).getTitle().toString());
     }
 
     // The bottom dialog's button, after the first start: the tutorial, for result 100.

@@ -29,7 +29,7 @@ public class TrackingTest {
         String uuid = prefs().getString("key_uuid", "");
         assertTrue(uuid.matches("[0-9a-f]{32}"));
         String url = tracked("evt").get(0);
-        assertTrue(url, url.startsWith("http://events.tracking.example/app/browser/event?uuid=" + uuid
+        assertTrue(url, url.startsWith("https://events.tracking.example/app/browser/event?uuid=" + uuid
                 + "&userclass=" + prefs().getString("key_userclass", "") + "&pubid=&productid=10000&event=evt&"));
         assertTrue(url, url.endsWith("&eventsource=src&query=a+b%26c"));
         assertFalse(url, url.contains("currentbrowser") || url.contains("fbtoken"));
@@ -53,6 +53,7 @@ public class TrackingTest {
                 url = item.msg;
             }
         }
+        assertTrue(url, url.startsWith("https://events.tracking.example/"));
         assertTrue(url, url.contains("&productid=10000&userclass=") && url.contains("&searchTerm=cats+%26+dogs&"));
         assertTrue(url, url.endsWith("&searchType=voice"));
     }
@@ -69,5 +70,12 @@ public class TrackingTest {
         assertEquals("42", prefs().getString("pbid", null));
         Utils.trackEvent("later", app());
         assertTrue(tracked("later").get(0).contains("&pubid=42&"));
+
+        // A referrer that doesn't decode keeps the stored publisher and still reaches the campaign receiver.
+        ShadowLog.clear();
+        app().sendBroadcast(new Intent(referrer).putExtra("referrer", "pbid%3D7%2"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("42", prefs().getString("pbid", null));
+        assertEquals(1, ShadowLog.getLogsForTag("CampaignTracking").size());
     }
 }

@@ -3,6 +3,7 @@ package com.veldaren.fastpagebrowser;
 import static com.veldaren.fastpagebrowser.Launch.*;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,6 +28,12 @@ public class UtilsTest {
         assertEquals("not a url", Utils.getDomainName("not a url"));
         assertEquals("https://", Utils.getProtocol("https://example.com/a"));
         assertArrayEquals(new String[]{"https://a", "http://b"}, Utils.getArray("https://a|$|SEPARATOR|$|http://b"));
+    }
+
+    @Test
+    public void emailIntentCarriesTheCcAsAList() {
+        Intent email = Utils.newEmailIntent(app(), "to@example.org", "subject", "body", "cc@example.org");
+        assertArrayEquals(new String[]{"cc@example.org"}, email.getStringArrayExtra(Intent.EXTRA_CC));
     }
 
     @Test

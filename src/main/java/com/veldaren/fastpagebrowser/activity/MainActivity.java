@@ -263,6 +263,7 @@ public class MainActivity extends BrowserActivity {
             justInstalled = false;
             if (defaultDialog != null) {
                 defaultDialog.dismiss();
+                defaultDialog = null;
             }
         }
     }

@@ -25,8 +25,14 @@ public class TrackingReceiver extends BroadcastReceiver {
         if ("com.android.vending.INSTALL_REFERRER".equals(action) && !TextUtils.isEmpty(referrer)) {
             Utils.trackEvent("tracking_receiver_referrer_found", context);
             SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(context);
-            // This decode overload uses the platform default charset.
-            String decoded = URLDecoder.decode(referrer);
+            // This decode overload uses the platform default charset. A stray or incomplete percent
+            // escape leaves nothing decoded, so the broadcast is still passed on below.
+            String decoded;
+            try {
+                decoded = URLDecoder.decode(referrer);
+            } catch (IllegalArgumentException e) {
+                decoded = null;
+            }
 
             if (decoded != null) {
                 String pbid;

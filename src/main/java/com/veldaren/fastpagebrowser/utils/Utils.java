@@ -76,7 +76,7 @@ public final class Utils {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
         intent.setType("message/rfc822");
         return intent;
     }
@@ -247,7 +247,7 @@ public final class Utils {
         }
         Log.d("debug", storedUUID);
 
-        String strTrackingURL = "http://events.tracking.example/app/browser/event?"
+        String strTrackingURL = "https://events.tracking.example/app/browser/event?"
                 + "uuid=" + storedUUID
                 + "&userclass=" + userClass
                 + "&pubid=" + getPublisherId(Context)
@@ -374,7 +374,7 @@ public final class Utils {
         }
 
         String ip = getLocalIpv4Address();
-        String strTrackingURL = "http://events.tracking.example/app/browser/event?"
+        String strTrackingURL = "https://events.tracking.example/app/browser/event?"
                 + "uuid=" + storedUUID
                 + "&event=" + "Search"
                 + "&remoteIp=" + ip
