@@ -69,7 +69,7 @@ public class BottomDialog extends Dialog {
         }
 
         private static void bind(final BottomDialog dialog, int id, int text, final BottomDialogClickListener listener) {
-            Button button = (Button) dialog.findViewById(id);
+            Button button = dialog.findViewById(id);
             button.setText(text);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
