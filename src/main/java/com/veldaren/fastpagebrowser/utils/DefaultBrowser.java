@@ -41,7 +41,7 @@ public class DefaultBrowser {
         // Compares the live state with the stored flag; it keeps reporting a change until
         // setCurrentDefault stores the new value. The stored flag defaults to false, so an
         // already-default fresh install reports one change.
-        return getCurrentDefault(app) != currentDefault ? true : false;
+        return getCurrentDefault(app) != currentDefault;
     }
 
     public static void setLastDefaultAttemptSource(Context context, String lastSource) {
@@ -61,12 +61,10 @@ public class DefaultBrowser {
 
         // Any https URL works here; only the resolved handler for a web link matters.
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com"));
-        ResolveInfo resolveInfo = app.getPackageManager().resolveActivity(
+        return app.getPackageManager().resolveActivity(
                 browserIntent,
                 PackageManager.MATCH_DEFAULT_ONLY
         );
-
-        return resolveInfo;
     }
 
 
@@ -153,8 +151,7 @@ public class DefaultBrowser {
     }
 
     private static void openDefault(Activity activity) {
-        Intent intent;
-        intent = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         // A bare https URI with BROWSABLE matches browser activities, so the system picks or
         // offers a browser.

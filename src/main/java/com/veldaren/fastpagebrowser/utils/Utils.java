@@ -102,9 +102,7 @@ public final class Utils {
 
     public static int convertDpToPixels(final int dp) {
         final DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        final int pixels = (int) ((dp * metrics.density) + .5f);
-
-        return pixels;
+        return (int) ((dp * metrics.density) + .5f);
     }
 
     public static String getDomainName(String url) {
@@ -143,8 +141,7 @@ public final class Utils {
 
     public static String[] getArray(String str) {
         final String separator = "\\|\\$\\|SEPARATOR\\|\\$\\|";
-        String[] strlist = str.split(separator);
-        return strlist;
+        return str.split(separator);
     }
 
     public static void trimCache(Context context) {
@@ -221,7 +218,6 @@ public final class Utils {
         String storedUUID = sharedPrefs.getString("key_uuid", null);
         String userClass = sharedPrefs.getString("key_userclass", null);
         String strversionName = "1.4.9";
-        String strReleaseStr = System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
         String strOS_API_Level = Integer.toString(android.os.Build.VERSION.SDK_INT);
         String strDevice = URLEncoder.encode(Build.DEVICE);
         String strModel = URLEncoder.encode(Build.MODEL);
@@ -348,7 +344,6 @@ public final class Utils {
         String storedUUID = sharedPrefs.getString("key_uuid", null);
         String userClass = sharedPrefs.getString("key_userclass", null);
         String strversionName = "1.4.9";
-        String strReleaseStr = System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
         String strOS_API_Level = Integer.toString(android.os.Build.VERSION.SDK_INT);
         String strDevice = URLEncoder.encode(Build.DEVICE);
         String strModel = URLEncoder.encode(Build.MODEL);
@@ -447,8 +442,7 @@ public final class Utils {
         String uuid = sharedPrefs.getString("key_uuid", null);
         String userClass = sharedPrefs.getString("key_userclass", null);
         String value = "{\"u\":\"" + uuid + "\",\"uc\":\"" + userClass + "\",\"pdid\":\"" + getProductId() + "\",\"pbid\":\"" + getPublisherId(ctx) + "\",\"ss\":\"" + ss + "\"}";
-        value = URLEncoder.encode(value);
-        return value;
+        return URLEncoder.encode(value);
     }
 
     public static String getEventParams(Context Context) {
@@ -460,7 +454,6 @@ public final class Utils {
         String storedUUID = sharedPrefs.getString("key_uuid", null);
         String userClass = sharedPrefs.getString("key_userclass", null);
         String strversionName = "1.4.9";
-        String strReleaseStr = System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
         String strOS_API_Level = Integer.toString(android.os.Build.VERSION.SDK_INT);
         String strDevice = URLEncoder.encode(Build.DEVICE);
         String strModel = URLEncoder.encode(Build.MODEL);
