@@ -109,12 +109,12 @@ public class DefaultBrowser {
     private static void showClearDefaultsDialog(final Activity app) {
         // Below API 21 the component toggle is used; 21 to 23 open the app list, 24 and up the
         // default apps screen.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setDefLauncher(app);
         } else {
             // open settings
             Intent intent;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
             } else {
                 intent = new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS);
