@@ -24,7 +24,7 @@ public class TrackingReceiver extends BroadcastReceiver {
         // Only Play install-referrer broadcasts with a non-empty referrer are parsed.
         if ("com.android.vending.INSTALL_REFERRER".equals(action) && !TextUtils.isEmpty(referrer)) {
             Utils.trackEvent("tracking_receiver_referrer_found", context);
-            SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // This decode overload uses the platform default charset. A stray or incomplete percent
             // escape leaves nothing decoded, so the broadcast is still passed on below.
             String decoded;
@@ -46,7 +46,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                         pbid = pbid.substring(0, ampIndex);
                     }
                     Log.e(TrackingReceiver.class.getName(), "Tracking: pbid: " + pbid);
-                    pm.edit().putString("pbid", pbid).apply();
+                    prefs.edit().putString("pbid", pbid).apply();
                     Utils.trackEvent("pubid_set", context, "tracking_receiver", true);
                 } else {
                     Log.e(TrackingReceiver.class.getName(), "Tracking: No pbid found on Campaign Referral");

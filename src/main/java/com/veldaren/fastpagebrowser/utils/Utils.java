@@ -201,20 +201,20 @@ public final class Utils {
         }
     }
 
-    public static void trackEvent(String Event, Context Context, String eventSource, Map<String, String> params, boolean includeBrowserCheck) {
+    public static void trackEvent(String event, Context context, String eventSource, Map<String, String> params, boolean includeBrowserCheck) {
         Log.d("debug", "in track event");
-        BrowserApp app = (BrowserApp) Context.getApplicationContext();
+        BrowserApp app = (BrowserApp) context.getApplicationContext();
         if (DefaultBrowser.isDefaultBrowser(app) && DefaultBrowser.hasDefaultChanged(app)) {
             DefaultBrowser.setCurrentDefault(app, true);
             String src = DefaultBrowser.getLastDefaultAttemptSource(app);
-            if (DefaultBrowser.hasTutorialShown(Context)) {
+            if (DefaultBrowser.hasTutorialShown(context)) {
                 src += "_tutorial";
             } else {
                 src += "_os";
             }
             trackEvent("app_set_default", app, src, true);
         }
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Context);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         String storedUUID = sharedPrefs.getString("key_uuid", null);
         String userClass = sharedPrefs.getString("key_userclass", null);
         String strversionName = "1.4.9";
@@ -222,8 +222,8 @@ public final class Utils {
         String strDevice = URLEncoder.encode(Build.DEVICE);
         String strModel = URLEncoder.encode(Build.MODEL);
         String strProduct = URLEncoder.encode(Build.PRODUCT);
-        final int height = Context.getResources().getDisplayMetrics().heightPixels;
-        final int width = Context.getResources().getDisplayMetrics().widthPixels;
+        final int height = context.getResources().getDisplayMetrics().heightPixels;
+        final int width = context.getResources().getDisplayMetrics().widthPixels;
         String strScreenHeight = Integer.toString(height);
         String strScreenWidth = Integer.toString(width);
 
@@ -246,9 +246,9 @@ public final class Utils {
         String strTrackingURL = "https://events.tracking.example/app/browser/event?"
                 + "uuid=" + storedUUID
                 + "&userclass=" + userClass
-                + "&pubid=" + getPublisherId(Context)
+                + "&pubid=" + getPublisherId(context)
                 + "&productid=" + getProductId()
-                + "&event=" + Event
+                + "&event=" + event
                 + "&appname=" + "FastPageBrowser"
                 + "&src=" + "FastPageBrowser"
                 + "&appversion=" + strversionName
@@ -262,14 +262,14 @@ public final class Utils {
         if (includeBrowserCheck) {
             ResolveInfo defaultApp = DefaultBrowser.getDefaultResolveInfo(app);
             if (defaultApp != null) {
-                String name =  String.valueOf(defaultApp.loadLabel(Context.getPackageManager()));
+                String name =  String.valueOf(defaultApp.loadLabel(context.getPackageManager()));
 
-                String defa = null;
+                String encodedName = null;
                 try {
-                    defa = URLEncoder.encode(name, "UTF-8");
+                    encodedName = URLEncoder.encode(name, "UTF-8");
 
-                    if (defa != null && !TextUtils.isEmpty(defa)) {
-                        strTrackingURL += "&currentbrowser=" + defa;
+                    if (encodedName != null && !TextUtils.isEmpty(encodedName)) {
+                        strTrackingURL += "&currentbrowser=" + encodedName;
                     } else {
                         strTrackingURL += "&currentbrowser=" + "not_found";
                     }
@@ -326,21 +326,21 @@ public final class Utils {
     }
 
 
-    public static void trackEvent(String Event, Context Context, String eventSource, boolean includeBrowserCheck) {
-        trackEvent(Event, Context, eventSource, null, includeBrowserCheck);
+    public static void trackEvent(String event, Context context, String eventSource, boolean includeBrowserCheck) {
+        trackEvent(event, context, eventSource, null, includeBrowserCheck);
     }
 
-    public static void trackEvent(String Event, Context Context, boolean includeBrowserCheck) {
-        trackEvent(Event, Context, null, includeBrowserCheck);
+    public static void trackEvent(String event, Context context, boolean includeBrowserCheck) {
+        trackEvent(event, context, null, includeBrowserCheck);
     }
 
-    public static void trackEvent(String Event, Context Context) {
-        trackEvent(Event, Context, false);
+    public static void trackEvent(String event, Context context) {
+        trackEvent(event, context, false);
     }
 
-    public static void trackSearch(String keywords, String source, Context Context) {
+    public static void trackSearch(String keywords, String source, Context context) {
         Log.d("debug", "in track search");
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Context);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         String storedUUID = sharedPrefs.getString("key_uuid", null);
         String userClass = sharedPrefs.getString("key_userclass", null);
         String strversionName = "1.4.9";
@@ -348,8 +348,8 @@ public final class Utils {
         String strDevice = URLEncoder.encode(Build.DEVICE);
         String strModel = URLEncoder.encode(Build.MODEL);
         String strProduct = URLEncoder.encode(Build.PRODUCT);
-        final int height = Context.getResources().getDisplayMetrics().heightPixels;
-        final int width = Context.getResources().getDisplayMetrics().widthPixels;
+        final int height = context.getResources().getDisplayMetrics().heightPixels;
+        final int width = context.getResources().getDisplayMetrics().widthPixels;
         String strScreenHeight = Integer.toString(height);
         String strScreenWidth = Integer.toString(width);
 
@@ -375,7 +375,7 @@ public final class Utils {
                 + "&remoteIp=" + ip
                 + "&appname=" + "FastPageBrowser"
                 + "&src=" + "FastPageBrowser"
-                + "&pubid=" + getPublisherId(Context)
+                + "&pubid=" + getPublisherId(context)
                 + "&productid=" + getProductId()
                 + "&userclass=" + userClass
                 + "&searchTerm=" + URLEncoder.encode(keywords)
@@ -445,12 +445,12 @@ public final class Utils {
         return URLEncoder.encode(value);
     }
 
-    public static String getEventParams(Context Context) {
-        return getEventParams(Context, false);
+    public static String getEventParams(Context context) {
+        return getEventParams(context, false);
     }
 
-    public static String getEventParams(Context Context, boolean and) {
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Context);
+    public static String getEventParams(Context context, boolean and) {
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         String storedUUID = sharedPrefs.getString("key_uuid", null);
         String userClass = sharedPrefs.getString("key_userclass", null);
         String strversionName = "1.4.9";
@@ -458,15 +458,15 @@ public final class Utils {
         String strDevice = URLEncoder.encode(Build.DEVICE);
         String strModel = URLEncoder.encode(Build.MODEL);
         String strProduct = URLEncoder.encode(Build.PRODUCT);
-        final int height = Context.getResources().getDisplayMetrics().heightPixels;
-        final int width = Context.getResources().getDisplayMetrics().widthPixels;
+        final int height = context.getResources().getDisplayMetrics().heightPixels;
+        final int width = context.getResources().getDisplayMetrics().widthPixels;
         String strScreenHeight = Integer.toString(height);
         String strScreenWidth = Integer.toString(width);
 
         String strParams = and ? "&" : "?";
         strParams += "uuid=" + storedUUID
                 + "&userclass=" + userClass
-                + "&pubid=" + getPublisherId(Context)
+                + "&pubid=" + getPublisherId(context)
                 + "&productid=" + getProductId()
                 + "&appname=" + "FastPageBrowser"
                 + "&src=" + "FastPageBrowser"
